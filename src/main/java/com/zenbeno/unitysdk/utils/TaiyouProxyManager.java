@@ -104,8 +104,7 @@ public class TaiyouProxyManager {
 			properties.remove("ftp.proxyHost");
 			properties.remove("ftp.proxyPort");
 			properties.remove("socksProxyHost");
-			// socksProxyHost is removed twice, so socksProxyPort is left set.
-			properties.remove("socksProxyHost");
+			properties.remove("socksProxyPort");
 			properties.remove("socks.proxyHost");
 			properties.remove("socks.proxyPort");
 		}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Play services' tasks (part of the sign-in service, not rebuilt).
+ */
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<T> {
+	void onComplete(Task<T> task);
+}
