@@ -79,6 +79,11 @@ public class SDKProxyActivityTest {
 		TestSupport.idleFor(1);
 		assertTrue(webView.isShowing());
 
+		ShadowLog.clear();
+		SDKProxyHelper.instance().onNotifyUnityWindowFocusChanged(false);
+		assertTrue(ShadowLog.getLogsForTag("ZenbeNoSDKPlugin").stream()
+				.anyMatch(log -> log.msg.equals("UnityPlayer windowFocusChanged false")));
+
 		TaiyouProxyManager.setProxy("127.0.0.1", 3128, "", "", controller.get());
 		ProxySelector.setDefault(null);
 		controller.pause().stop().destroy();
