@@ -2,6 +2,7 @@ package com.zenbeno.unitysdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -125,7 +126,8 @@ public class DialogsTest {
 
 		assertEquals(before + 1, ShadowDialog.getShownDialogs().size());
 		assertTrue(dialog instanceof GtProgressDialog);
-		assertTrue(TestSupport.showsText(dialog.getWindow().getDecorView(), "Paying"));
+		assertNotNull(TestSupport.find(dialog.getWindow().getDecorView(),
+				view -> view instanceof TextView && "Paying".contentEquals(((TextView) view).getText())));
 		SDKProxyHelper.instance().dismissProgressDialog();
 		assertFalse(dialog.isShowing());
 	}

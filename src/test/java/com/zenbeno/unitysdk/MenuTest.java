@@ -46,22 +46,7 @@ public class MenuTest {
 	}
 
 	private Button mainButton() {
-		return findButton(game.getWindow().getDecorView());
-	}
-
-	private static Button findButton(View view) {
-		if (view instanceof Button) {
-			return (Button) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button found = findButton(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return (Button) TestSupport.find(game.getWindow().getDecorView(), view -> view instanceof Button);
 	}
 
 	private static ViewGroup entries(Button button) {
