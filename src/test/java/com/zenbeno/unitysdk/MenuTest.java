@@ -82,7 +82,8 @@ public class MenuTest {
 	}
 
 	@Test
-	public void menuButtonIsPlacedAgainstTheAskedEdge() {
+	public void menuButtonIsPlacedAgainstTheAskedEdge() throws Exception {
+		initMenu();
 		SDKProxyHelper.instance().toggleMenuSetPosition(true, true, 0.5f, 0f);
 		TestSupport.idle();
 		Button button = mainButton();
@@ -95,6 +96,13 @@ public class MenuTest {
 		assertEquals(screenAt[0] + screen.getWidth(), at[0] + button.getWidth());
 		int halfway = (int) (0.5f * game.getResources().getDisplayMetrics().heightPixels);
 		assertEquals(halfway, ((LinearLayout.MarginLayoutParams) bar.getLayoutParams()).topMargin);
+
+		button.performClick();
+		TestSupport.idle();
+		assertEquals(2, entries(button).getChildCount());
+		button.getLocationInWindow(at);
+		assertEquals(screenAt[0] + screen.getWidth(), at[0] + button.getWidth());
+		button.performClick();
 
 		SDKProxyHelper.instance().toggleMenuSetPosition(true, false, 0.5f, 0f);
 		TestSupport.idle();
