@@ -216,7 +216,8 @@ public class AlertMessage {
 								 final String GameTitle, final String ChkText, final String version, final String closeText)
 	{
 		Log.d(Const.LOG_TAG, ClassLogTitle + "ShowNetChkDialog: " );
-		dialog_ping = new Dialog(UnityPlayer.currentActivity, R.style.GTAlertDialog2);
+		// The buttons keep this dialog's own views, so a dialog shown again does not take them over.
+		final Dialog dialog = dialog_ping = new Dialog(UnityPlayer.currentActivity, R.style.GTAlertDialog2);
 		dialog_ping.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog_ping.setContentView(R.layout.gt_dialog_chknetwork);
 		// Back cancels the dialog and reports "0" through onCancel, but tapping outside does
@@ -233,11 +234,11 @@ public class AlertMessage {
 			}
 		});
 
-		view_pingProgress = dialog_ping.findViewById(R.id.ping_progress_view);
+		final View pingProgress = view_pingProgress = dialog_ping.findViewById(R.id.ping_progress_view);
 		// The progress view and status image stay hidden until the check button is pressed.
 		view_pingProgress.setVisibility(View.INVISIBLE);
 
-		image_state_ping = (ImageView) dialog_ping.findViewById(R.id.image_state_ping);
+		final ImageView statePing = image_state_ping = (ImageView) dialog_ping.findViewById(R.id.image_state_ping);
 		image_state_ping.setVisibility(View.INVISIBLE);
 
 		TextView tv_title = (TextView)dialog_ping.findViewById(R.id.tv_title);
@@ -276,26 +277,26 @@ public class AlertMessage {
 				Log.d(Const.LOG_TAG, ClassLogTitle + "ShowNetChkDialog click ping");
 				// Clears the previous results and shows the progress view before asking Unity to
 				// run the check with "10". The results come back later through SetUI_NetChkDialog.
-				if(image_state_ping != null) {
-					image_state_ping.setImageDrawable(UnityPlayer.currentActivity.getResources().getDrawable(R.drawable.analyze_title_default));
-					image_state_ping.setVisibility(View.VISIBLE);
+				if(statePing != null) {
+					statePing.setImageDrawable(UnityPlayer.currentActivity.getResources().getDrawable(R.drawable.analyze_title_default));
+					statePing.setVisibility(View.VISIBLE);
 				}
 
-				if( view_pingProgress != null ) {
-					view_pingProgress.setVisibility(View.VISIBLE);
+				if( pingProgress != null ) {
+					pingProgress.setVisibility(View.VISIBLE);
 				}
 
-				TextView tv = (TextView) dialog_ping.findViewById(R.id.tv_internet_ping);
+				TextView tv = (TextView) dialog.findViewById(R.id.tv_internet_ping);
 				tv.setText("");
-				tv = (TextView) dialog_ping.findViewById(R.id.tv_login_ping);
+				tv = (TextView) dialog.findViewById(R.id.tv_login_ping);
 				tv.setText("");
-				tv = (TextView) dialog_ping.findViewById(R.id.tv_game_ping);
+				tv = (TextView) dialog.findViewById(R.id.tv_game_ping);
 				tv.setText("");
-				tv = (TextView) dialog_ping.findViewById(R.id.tv_internet_evalution);
+				tv = (TextView) dialog.findViewById(R.id.tv_internet_evalution);
 				tv.setText("");
-				tv = (TextView) dialog_ping.findViewById(R.id.tv_login_evalution);
+				tv = (TextView) dialog.findViewById(R.id.tv_login_evalution);
 				tv.setText("");
-				tv = (TextView) dialog_ping.findViewById(R.id.tv_game_evalution);
+				tv = (TextView) dialog.findViewById(R.id.tv_game_evalution);
 				tv.setText("");
 
 				UnityPlayer.UnitySendMessage(UNITY_SEND_GAMEOBJECT, UNITY_SEND_CALLBACK_MULTI, UNITY_SEND_SHOW_1);
@@ -311,7 +312,7 @@ public class AlertMessage {
 				// Close reports "0" itself. dismiss does not call the cancel listener, so Unity
 				// gets exactly one "0".
 				UnityPlayer.UnitySendMessage(UNITY_SEND_GAMEOBJECT, UNITY_SEND_CALLBACK_MULTI, UNITY_SEND_DISMISS_1);
-				dialog_ping.dismiss();
+				dialog.dismiss();
 			}
 		});
 

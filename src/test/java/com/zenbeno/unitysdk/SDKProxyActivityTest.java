@@ -85,7 +85,6 @@ public class SDKProxyActivityTest {
 				.anyMatch(log -> log.msg.equals("UnityPlayer windowFocusChanged false")));
 
 		TaiyouProxyManager.setProxy("127.0.0.1", 3128, "", "", controller.get());
-		ProxySelector.setDefault(null);
 		controller.pause().stop().destroy();
 		assertNull(System.getProperty("http.proxyHost"));
 		Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
@@ -162,7 +161,9 @@ public class SDKProxyActivityTest {
 			assertEquals(200, connection.getResponseCode());
 			assertEquals("game.example/far/away", asked.get());
 
+			assertTrue(TaiyouProxyManager.setProxy("127.0.0.1", proxy.getAddress().getPort(), "", "", null));
 			TaiyouProxyManager.clearProxy();
+			assertSame(before, ProxySelector.getDefault());
 			for (String key : new String[]{"proxyHost", "proxyPort", "http.proxyHost", "http.proxyPort", "https.proxyHost",
 					"https.proxyPort", "ftp.proxyHost", "ftp.proxyPort", "socksProxyHost", "socksProxyPort",
 					"socks.proxyHost", "socks.proxyPort"}) {

@@ -72,6 +72,8 @@ public class BannerActivity extends PreventDisposeActivity {
     private static JSONArray bannerJSON;
     private Queue<BannerItem> bannerQueue;
     private BannerItem curBanner;
+    // Set while a fade-out runs, so another tap does not start a second one.
+    private boolean fadingOut;
 
     /**
      * After this, shouldShow() returns false until initBanner stores a new list.
@@ -236,6 +238,7 @@ public class BannerActivity extends PreventDisposeActivity {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
+                fadingOut = false;
                 showNext();
             }
         });
@@ -255,6 +258,8 @@ public class BannerActivity extends PreventDisposeActivity {
     }
 
     private void fadeOut(View view, AnimatorListenerAdapter listenerAdapter) {
+        if (fadingOut) return;
+        fadingOut = true;
         Animator fadeOutAnimator = ObjectAnimator.ofPropertyValuesHolder(view, AnimatorUtils.alpha(1, 0));
         fadeOutAnimator.setInterpolator(new DecelerateInterpolator());
         fadeOutAnimator.setDuration(300L);

@@ -124,14 +124,14 @@ public class ImageItemDownloader extends AsyncTask<String, Integer, Boolean> {
 
             if ( bitmap != null ) {
 
-                FileOutputStream fos = parentAct.openFileOutput( fileName, Context.MODE_PRIVATE);
+                try ( FileOutputStream fos = parentAct.openFileOutput( fileName, Context.MODE_PRIVATE) ) {
 
-                // Always stored as PNG whatever the source format, even though the name keeps the
-                // original extension.
-                bitmap.compress( Bitmap.CompressFormat.PNG, 100, fos );
+                    // Always stored as PNG whatever the source format, even though the name keeps
+                    // the original extension.
+                    bitmap.compress( Bitmap.CompressFormat.PNG, 100, fos );
 
-                fos.flush();
-                fos.close();
+                    fos.flush();
+                }
 
                 return Uri.fromFile( file );
             }
@@ -139,32 +139,37 @@ public class ImageItemDownloader extends AsyncTask<String, Integer, Boolean> {
         } catch (Exception e) {
             Log.e( "ZenbeNoSDKPlugin", "downloadOne: " + e.getLocalizedMessage() );
             e.printStackTrace();
+            // A partly written file would be taken as a cached image by later runs.
+            file.delete();
         }
 
         return null;
     }
 
     private Bitmap downloadBitmap(String url){
+        HttpURLConnection con = null;
         try {
             URL downloadUrl = new URL( url );
 
-            HttpURLConnection con = (HttpURLConnection)downloadUrl.openConnection();
+            con = (HttpURLConnection)downloadUrl.openConnection();
             con.setDoInput( true );
             con.connect();
 
-            InputStream is = con.getInputStream();
-
-            return BitmapFactory.decodeStream( is );
+            try ( InputStream is = con.getInputStream() ) {
+                return BitmapFactory.decodeStream( is );
+            }
 
         }catch(Exception e){
             e.printStackTrace();
+        }finally{
+            if ( con != null ) con.disconnect();
         }
         return null;
     }
 
     /**
-     * Deletes any file whose name contains namePrefix but was not reserved in this run, so images
-     * dropped from the list lose their cached files.
+     * Deletes any file named by transFileName with namePrefix but not reserved in this run, so
+     * images dropped from the list lose their cached files.
      */
     private void removeUnusedFile() {
         File rootFolder = parentAct.getFilesDir();
@@ -174,8 +179,7 @@ public class ImageItemDownloader extends AsyncTask<String, Integer, Boolean> {
 
                 String fileName = file.getName();
 
-                // Matches the prefix anywhere in the name, not just at the start.
-                if ( fileName.contains( namePrefix )
+                if ( fileName.startsWith( namePrefix + "_" )
                         && !reservedFileName.contains( fileName ) ) {
                     file.delete();
                 }

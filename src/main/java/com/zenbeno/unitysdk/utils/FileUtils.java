@@ -25,15 +25,10 @@ public class FileUtils {
 
         File targetFile = new File( targetFilePath );
 
-        try {
-            // Overwrites targetFilePath if it exists; the channels are not closed when the
-            // transfer throws.
-            FileChannel src = new FileInputStream( sourceFile ).getChannel();
-            FileChannel dest = new FileOutputStream( targetFile ).getChannel();
+        // Overwrites targetFilePath if it exists.
+        try ( FileChannel src = new FileInputStream( sourceFile ).getChannel();
+              FileChannel dest = new FileOutputStream( targetFile ).getChannel() ) {
             dest.transferFrom(src, 0, src.size());
-
-            src.close();
-            dest.close();
 
             return true;
         }

@@ -19,6 +19,8 @@ public class TaiyouProxyManager {
 	static final int PROXY_CHANGED = 193;
 	private static final String TAG = "TaiyouProxyManager";
 	private static final String PROXY_CHANGE_ACTION = "android.intent.action.PROXY_CHANGE";
+	// The default ProxySelector before the first setProxy; clearProxy puts it back.
+	private static ProxySelector defaultSelector;
 
 	/**
 	 * Replaces the process-wide ProxySelector and proxy system properties; user and password are
@@ -28,6 +30,7 @@ public class TaiyouProxyManager {
 	{
 		try {
 			Log.d("ZenbeNoSDKPlugin", "Set Proxy: "+host);
+			if (defaultSelector == null) defaultSelector = ProxySelector.getDefault();
 
 			ProxySelector.setDefault(new ProxySelector() {
 				// Save old default ProxySelector
@@ -84,11 +87,15 @@ public class TaiyouProxyManager {
 	}
 
 	/**
-	 * Removes only the system properties; the ProxySelector installed by setProxy stays active.
+	 * Removes the system properties and puts back the ProxySelector that setProxy replaced.
 	 */
 	public static void clearProxy(){
 		try {
 			Log.d("ZenbeNoSDKPlugin", "remove Proxy");
+			if (defaultSelector != null) {
+				ProxySelector.setDefault(defaultSelector);
+				defaultSelector = null;
+			}
 
 			Properties properties = System.getProperties();
 			properties.remove("proxyHost");
