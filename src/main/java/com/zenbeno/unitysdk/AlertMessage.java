@@ -54,7 +54,7 @@ public class AlertMessage {
 		UNITY_SEND_GAMEOBJECT = objectName;
 	}
 
-	public void ShowMessage(final String content , final String buttonTe)
+	public void ShowMessage(final String content , final String buttonText)
 	{
 		Log.d(Const.LOG_TAG, "AlertMessage ShowMessage: " + content);
 		// The ContextThemeWrapper applies a platform dialog theme that matches the API level,
@@ -63,7 +63,7 @@ public class AlertMessage {
 		builder.setTitle("INFO");
 		builder.setMessage(content);
 
-		builder.setNeutralButton(buttonTe, new Dialog.OnClickListener() {
+		builder.setNeutralButton(buttonText, new Dialog.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Log.d(Const.LOG_TAG, "AlertMessage ShowMessage Click ");

@@ -306,7 +306,7 @@ public class SDKProxyHelper {
 	}
 
 
-	public void purcharse(final String productId, final String string, final String base64PublicKey) {
+	public void purcharse(final String productId, final String userId, final String base64PublicKey) {
 		if (!isUseNativeIAP) {
 			return;
 		}
@@ -314,7 +314,7 @@ public class SDKProxyHelper {
 		// only in notifyUnityIAPResult.
 		isPurchaseProcessing = true;
 		this.productID = productId;
-		this.userID = string;
+		this.userID = userId;
 		this.publicKey = base64PublicKey;
 		Trace.debug("ZenbeNoSDKPlugin", "purcharse begin...");
 
@@ -332,12 +332,12 @@ public class SDKProxyHelper {
 
 	private boolean haveGoogleMarketClient() {
 		Activity activity = SDKProxyHelper.getActivity();
-		Intent foo = new Intent();
+		Intent marketIntent = new Intent();
 
-		foo.setAction(Intent.ACTION_VIEW);
-		foo.setData(Uri.parse("market://search?q=foo"));
+		marketIntent.setAction(Intent.ACTION_VIEW);
+		marketIntent.setData(Uri.parse("market://search?q=foo"));
 
-		List<ResolveInfo> ri = activity.getPackageManager().queryIntentActivities(foo, 0);
+		List<ResolveInfo> ri = activity.getPackageManager().queryIntentActivities(marketIntent, 0);
 		return ri.size() > 0;
 	}
 
@@ -461,10 +461,10 @@ public class SDKProxyHelper {
 		}
 	}
 
-	public static void initBannerAndMenuObject(String bannerOBJ, String gamecode, boolean IsUseGameDamain) {
+	public static void initBannerAndMenuObject(String bannerOBJ, String gamecode, boolean isUseGameDomain) {
 		SDK_BANNER_MENU_OBJ = bannerOBJ;
 		SDK_GAME_CODE = gamecode;
-		SDK_USE_GAME_DOMAIN_NAME = IsUseGameDamain;
+		SDK_USE_GAME_DOMAIN_NAME = isUseGameDomain;
 	}
 
 

@@ -179,14 +179,14 @@ public class BannerActivity extends PreventDisposeActivity {
         // degrees so it displays in landscape. For example, on a 1080x1920 screen the view becomes
         // 1920 wide and 1080 high.
         if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
-            int btnWidth = getResources().getDisplayMetrics().widthPixels;
-            int btnHeight = getResources().getDisplayMetrics().heightPixels;
-            View btn = findViewById(R.id.banner);
-            ViewGroup.LayoutParams params = btn.getLayoutParams();
-            params.height = btnWidth;
-            params.width = btnHeight;
-            btn.setLayoutParams(params);
-            btn.setRotation(90);
+            int screenWidth = getResources().getDisplayMetrics().widthPixels;
+            int screenHeight = getResources().getDisplayMetrics().heightPixels;
+            View bannerView = findViewById(R.id.banner);
+            ViewGroup.LayoutParams params = bannerView.getLayoutParams();
+            params.height = screenWidth;
+            params.width = screenHeight;
+            bannerView.setLayoutParams(params);
+            bannerView.setRotation(90);
         }
 
         showNext();

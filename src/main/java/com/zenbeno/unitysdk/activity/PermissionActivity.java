@@ -61,11 +61,11 @@ public class PermissionActivity extends PreventDisposeActivity {
 
                 // When the permission is denied and no rationale should be shown, the user has
                 // chosen "don't ask again", so the result is reported as PERMISSION_NEVERASK.
-                boolean mShowRequestPermission = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
+                boolean showRequestPermission = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
 
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     UnityPlayer.UnitySendMessage(SDKProxyHelper.SDK_PERMISSION_OBJ, UNITY_SEND_CALLBACK, String.valueOf(PERMISSION_GRANTED));
-                } else if (!mShowRequestPermission) {
+                } else if (!showRequestPermission) {
                     UnityPlayer.UnitySendMessage(SDKProxyHelper.SDK_PERMISSION_OBJ, UNITY_SEND_CALLBACK, String.valueOf(PERMISSION_NEVERASK));
                 } else {
                     UnityPlayer.UnitySendMessage(SDKProxyHelper.SDK_PERMISSION_OBJ, UNITY_SEND_CALLBACK, String.valueOf(PERMISSION_DENY));

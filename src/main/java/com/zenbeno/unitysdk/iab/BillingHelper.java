@@ -217,12 +217,12 @@ public class BillingHelper {
         Log.d("ZenbeNoSDKPlugin", ClassLogTitle + "Creating Billing client for purchase");
         mPurchasesUpdatedListener = new PurchasesUpdatedListener() {
             @Override
-            public void onPurchasesUpdated(BillingResult resultCode, List<Purchase> purchaseList) {
-                Log.i("ZenbeNoSDKPlugin", ClassLogTitle + "onPurchasesUpdated resultCode: " + resultCode.getResponseCode());
+            public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchaseList) {
+                Log.i("ZenbeNoSDKPlugin", ClassLogTitle + "onPurchasesUpdated resultCode: " + billingResult.getResponseCode());
 
                 // All purchase outcomes go through handle_onPurchasesUpdated, which ends each path
                 // with destroy().
-                handle_onPurchasesUpdated (resultCode , purchaseList);
+                handle_onPurchasesUpdated (billingResult , purchaseList);
             }
         };
 
@@ -367,7 +367,7 @@ public class BillingHelper {
 
                 // false: when the service is not ready, no failure is reported to Unity for a
                 // restore.
-                consumePuchase(purchase, onConsume_whenInit, false);
+                consumePurchase(purchase, onConsume_whenInit, false);
             }
         }
     }
@@ -376,20 +376,20 @@ public class BillingHelper {
      * Consumes the purchase token, reconnecting first when the client is not ready.
      * notifyOnFailure decides whether a failed reconnect sends E809 to Unity.
      */
-    private void consumePuchase (final Purchase purchase, final ConsumeResponseListener mConsumeListener, boolean notifyOnFailure) {
-        Log.i("ZenbeNoSDKPlugin", ClassLogTitle + "consumePuchase");
+    private void consumePurchase (final Purchase purchase, final ConsumeResponseListener consumeListener, boolean notifyOnFailure) {
+        Log.i("ZenbeNoSDKPlugin", ClassLogTitle + "consumePurchase");
         final ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
                 // mBillingClient is read when this runs, not when the request is built, so a
                 // destroy() in the meantime leads to a null dereference.
-                mBillingClient.consumeAsync(consumeParams, mConsumeListener);
+                mBillingClient.consumeAsync(consumeParams, consumeListener);
             }
         }, notifyOnFailure ? new Runnable() {
             @Override
             public void run() {
-                Log.i("ZenbeNoSDKPlugin", ClassLogTitle + "consumePuchase, consumption error: BillingClient Service is not ready.");
+                Log.i("ZenbeNoSDKPlugin", ClassLogTitle + "consumePurchase, consumption error: BillingClient Service is not ready.");
                 SDKProxyHelper.instance().notifyUnityIAPResult(
                         purchase,
                         false,
@@ -416,12 +416,12 @@ public class BillingHelper {
      * an error code (E801 failed or pending, E807 cancelled, E808 bad signature, E809 consume
      * failed).
      */
-    private void handle_onPurchasesUpdated (BillingResult resultCode, List<Purchase> purchaseList){
+    private void handle_onPurchasesUpdated (BillingResult billingResult, List<Purchase> purchaseList){
         // 回傳三種狀況
         /* 1. Purchase failed
          * -> user canceled
          * -> other reason */
-        if (resultCode.getResponseCode() == BillingClient.BillingResponseCode.OK && purchaseList != null) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchaseList != null) {
             Log.i("ZenbeNoSDKPlugin", ClassLogTitle + "purchaseList size:" + purchaseList.size());
             /* 2. Purchase success -> check signature */
             for (final Purchase eachPurchase : purchaseList) {
@@ -439,7 +439,7 @@ public class BillingHelper {
                                 "E808",
                                 "Security.verifyPurchase error");
                         // destroy() runs and then the loop continues; any later purchase in the
-                        // same list would then hit a null client when consumePuchase runs.
+                        // same list would then hit a null client when consumePurchase runs.
                         destroy();
                         continue;
                     }
@@ -464,7 +464,7 @@ public class BillingHelper {
                                 Log.d("ZenbeNoSDKPlugin", ClassLogTitle + "onConsumeResponse: Consume failed and retry again, code=" + responseCode + ", msg=" + billingResult.getDebugMessage());
                                 // The retry passes true, so if the service cannot reconnect, Unity
                                 // still gets E809 instead of silence.
-                                consumePuchase(eachPurchase , new ConsumeResponseListener() {
+                                consumePurchase(eachPurchase , new ConsumeResponseListener() {
                                     @Override
                                     public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                                         int responseCode = billingResult.getResponseCode();
@@ -488,7 +488,7 @@ public class BillingHelper {
                     Log.i("ZenbeNoSDKPlugin", ClassLogTitle + "onPurchasesUpdated: consume and notify after purchasing");
                     // false on the first attempt: a not-ready failure here is not reported, and
                     // only the retry inside the listener reports.
-                    consumePuchase (eachPurchase, onConsume_finishBilling, false);
+                    consumePurchase (eachPurchase, onConsume_finishBilling, false);
 
                 } else if (eachPurchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                     Log.i("ZenbeNoSDKPlugin", ClassLogTitle + "onPurchasesUpdated: Purchase is pending");
@@ -496,7 +496,7 @@ public class BillingHelper {
                             null,
                             false,
                             "E801",
-                            "purchase is pending :" + resultCode.getDebugMessage());
+                            "purchase is pending :" + billingResult.getDebugMessage());
                     destroy();
                 } else {
                     // purchase state UNSPECIFIED_STATE or others
@@ -505,27 +505,27 @@ public class BillingHelper {
                             null,
                             false,
                             "E801",
-                            "purchase is unspecified :" + resultCode.getDebugMessage());
+                            "purchase is unspecified :" + billingResult.getDebugMessage());
                     destroy();
                 }
             }
-        } else if (resultCode.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
-            Log.i("ZenbeNoSDKPlugin", ClassLogTitle + "onPurchasesUpdated() user canceled, msg: " + resultCode.getDebugMessage());
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
+            Log.i("ZenbeNoSDKPlugin", ClassLogTitle + "onPurchasesUpdated() user canceled, msg: " + billingResult.getDebugMessage());
             SDKProxyHelper.instance().notifyUnityIAPResult(
                     null,
                     false,
                     "E807",
-                    "user cancel :" + resultCode.getDebugMessage());
+                    "user cancel :" + billingResult.getDebugMessage());
 
             destroy();
         } else {
             // Handle any other error codes.
-            Log.i("ZenbeNoSDKPlugin", ClassLogTitle + "onPurchasesUpdated() get error msg: " + resultCode.getDebugMessage());
+            Log.i("ZenbeNoSDKPlugin", ClassLogTitle + "onPurchasesUpdated() get error msg: " + billingResult.getDebugMessage());
             SDKProxyHelper.instance().notifyUnityIAPResult(
                     null,
                     false,
                     "E801",
-                    "iab other error :" + resultCode.getDebugMessage());
+                    "iab other error :" + billingResult.getDebugMessage());
             destroy();
         }
     }

@@ -23,9 +23,9 @@ public class ActivityUtil {
     /**
      * The last argument is passed as the request code of startActivityForResult.
      */
-    public static void nextActivityForResult(Activity currentActivity, Class<?> activity, HashMap<String,String> extra, int resultCode) {
+    public static void nextActivityForResult(Activity currentActivity, Class<?> activity, HashMap<String,String> extra, int requestCode) {
         try {
-            currentActivity.startActivityForResult(getNextLayout(currentActivity, activity, extra), resultCode);
+            currentActivity.startActivityForResult(getNextLayout(currentActivity, activity, extra), requestCode);
         }
         catch (ActivityNotFoundException e) {
         }
@@ -61,8 +61,8 @@ public class ActivityUtil {
         Bundle extraBundle = new Bundle();
 
         if (extra != null) {
-            for (String val : extra.keySet()) {
-                extraBundle.putString(val, extra.get(val));
+            for (String key : extra.keySet()) {
+                extraBundle.putString(key, extra.get(key));
             }
         }
 
@@ -75,8 +75,8 @@ public class ActivityUtil {
     /**
      * Returns "" instead of null when the bundle or key is missing, and trims the value otherwise.
      */
-    public static String getExtraString(Bundle reiceveIntent, String keyName) {
-        String value = reiceveIntent != null ? reiceveIntent.getString(keyName) : null;
+    public static String getExtraString(Bundle extras, String keyName) {
+        String value = extras != null ? extras.getString(keyName) : null;
         return value == null ? "" : value.trim();
     }
 }
