@@ -36,7 +36,7 @@ public class SDKProxyActivity extends UnityPlayerActivity
 		SDKProxyHelper.instance().onPause();
 
 		// Keep the player running while in multi-window mode
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			if (isInMultiWindowMode()){
 				// On API 24 and above, in multi-window mode, pause is immediately followed by
 				// resume so the game keeps running while it is visible but not focused.
@@ -74,7 +74,7 @@ public class SDKProxyActivity extends UnityPlayerActivity
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			if (isInMultiWindowMode() && !hasFocus) {
 				// Reports focus as kept in multi-window mode so the player does not pause when
 				// another window takes focus.

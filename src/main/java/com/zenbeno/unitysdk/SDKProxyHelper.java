@@ -230,9 +230,9 @@ public class SDKProxyHelper {
 				UnityPlayer.currentActivity.startActivity(intent);
 				UnityPlayer.UnitySendMessage(ShareDefine.UNITY_SEND_GAMEOBJECT, "OnSocialWorkerResult", "0");
 			}
-		} else if (requestCode == 10004) {
+		} else if (requestCode == GooglePlayGamesSignIn.RC_GAMES_SIGN_IN) {
 			GooglePlayGamesSignIn.onActivityResult(requestCode, resultCode, intent);
-		} else if (requestCode == 10006) {
+		} else if (requestCode == ScreenRecordHelper.REQUEST_MEDIA_PROJECTION) {
 			ScreenRecordHelper.onActivityResult(resultCode, intent);
 		}
 	}
@@ -573,15 +573,15 @@ public class SDKProxyHelper {
 	//check permission, return 0 granted (or below M), 2 denied, 3 otherwise
 	public int hasPermission(String permission) {
 		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-			return 0;
+			return PermissionActivity.PERMISSION_GRANTED;
 		}
 		// checkCallingOrSelfPermission only ever returns granted or denied, so the 3 branch is not
 		// reached in practice.
 		int perm = UnityPlayer.currentActivity.getApplicationContext().checkCallingOrSelfPermission(permission);
 		if (perm == PackageManager.PERMISSION_GRANTED) {
-			return 0;
+			return PermissionActivity.PERMISSION_GRANTED;
 		} else if (perm == PackageManager.PERMISSION_DENIED) {
-			return  2;
+			return  PermissionActivity.PERMISSION_DENY;
 		} else {
 			return 3;
 		}
