@@ -113,13 +113,13 @@ public class AlertMessage {
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
 
-		TextView titleText = (TextView) dialog.findViewById(R.id.alertTitle);
+		TextView titleText = dialog.findViewById(R.id.alertTitle);
 		titleText.setText(title);
 
-		TextView messageText = (TextView) dialog.findViewById(R.id.alertContent);
+		TextView messageText = dialog.findViewById(R.id.alertContent);
 		messageText.setText(content);
 
-		Button okBtn = (Button) dialog.findViewById(R.id.alertBtnOK);
+		Button okBtn = dialog.findViewById(R.id.alertBtnOK);
 		okBtn.setText(btnYESTx);
 		okBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -132,7 +132,7 @@ public class AlertMessage {
 			}
 		});
 
-		Button cancelBtn = (Button) dialog.findViewById(R.id.alertBtnCANCEL);
+		Button cancelBtn = dialog.findViewById(R.id.alertBtnCANCEL);
 		cancelBtn.setText(btnNOTx);
 		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -160,13 +160,13 @@ public class AlertMessage {
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 
-		TextView titleText = (TextView) dialog.findViewById(R.id.tv_title_term);
+		TextView titleText = dialog.findViewById(R.id.tv_title_term);
 		titleText.setText(title);
 
-		TextView messageText = (TextView) dialog.findViewById(R.id.tv_message_term);
+		TextView messageText = dialog.findViewById(R.id.tv_message_term);
 		messageText.setText(content);
 
-		Button agreeBtn = (Button) dialog.findViewById(R.id.btn_term_agree);
+		Button agreeBtn = dialog.findViewById(R.id.btn_term_agree);
 		agreeBtn.setText(btnAgreeText);
 		agreeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -177,13 +177,11 @@ public class AlertMessage {
 			}
 		});
 
-		TextView serviceBtn = (TextView)dialog.findViewById(R.id.btn_term_service);
+		TextView serviceBtn = dialog.findViewById(R.id.btn_term_service);
 		serviceBtn.setText(btnServiceTerm);
 		// getTextSize returns pixels. Converting to sp lets the auto-size presets use the layout's
 		// own size as the largest step.
-		float sizePx = serviceBtn.getTextSize();
-		int size = px2sp(sizePx);
-		TextViewCompat.setAutoSizeTextTypeUniformWithPresetSizes(serviceBtn, adjustTextSize(size), TypedValue.COMPLEX_UNIT_SP);
+		TextViewCompat.setAutoSizeTextTypeUniformWithPresetSizes(serviceBtn, adjustTextSize(px2sp(serviceBtn.getTextSize())), TypedValue.COMPLEX_UNIT_SP);
 		serviceBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -192,11 +190,9 @@ public class AlertMessage {
 			}
 		});
 
-		TextView policyBtn = (TextView)dialog.findViewById(R.id.btn_term_policy);
+		TextView policyBtn = dialog.findViewById(R.id.btn_term_policy);
 		policyBtn.setText(btnPolicyTerm);
-		sizePx = policyBtn.getTextSize();
-		size = px2sp(sizePx);
-		TextViewCompat.setAutoSizeTextTypeUniformWithPresetSizes(policyBtn, adjustTextSize(size), TypedValue.COMPLEX_UNIT_SP);
+		TextViewCompat.setAutoSizeTextTypeUniformWithPresetSizes(policyBtn, adjustTextSize(px2sp(policyBtn.getTextSize())), TypedValue.COMPLEX_UNIT_SP);
 		policyBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -238,38 +234,30 @@ public class AlertMessage {
 		// The progress view and status image stay hidden until the check button is pressed.
 		view_pingProgress.setVisibility(View.INVISIBLE);
 
-		final ImageView statePing = image_state_ping = (ImageView) dialog_ping.findViewById(R.id.image_state_ping);
+		final ImageView statePing = image_state_ping = dialog_ping.findViewById(R.id.image_state_ping);
 		image_state_ping.setVisibility(View.INVISIBLE);
 
-		TextView tv_title = (TextView)dialog_ping.findViewById(R.id.tv_title);
+		TextView tv_title = dialog_ping.findViewById(R.id.tv_title);
 		tv_title.setText(title);
 
-		float sizePx = tv_title.getTextSize();
-		int size = px2sp(sizePx);
-		TextViewCompat.setAutoSizeTextTypeUniformWithPresetSizes(tv_title, adjustTextSize(size), TypedValue.COMPLEX_UNIT_SP);
+		TextViewCompat.setAutoSizeTextTypeUniformWithPresetSizes(tv_title, adjustTextSize(px2sp(tv_title.getTextSize())), TypedValue.COMPLEX_UNIT_SP);
 
-		TextView tv_internet = (TextView)dialog_ping.findViewById(R.id.tv_internet_title);
+		TextView tv_internet = dialog_ping.findViewById(R.id.tv_internet_title);
 		tv_internet.setText(InternetTitle);
 
-		sizePx = tv_internet.getTextSize();
-		size = px2sp(sizePx);
-		TextViewCompat.setAutoSizeTextTypeUniformWithPresetSizes(tv_internet, adjustTextSize(size), TypedValue.COMPLEX_UNIT_SP);
+		TextViewCompat.setAutoSizeTextTypeUniformWithPresetSizes(tv_internet, adjustTextSize(px2sp(tv_internet.getTextSize())), TypedValue.COMPLEX_UNIT_SP);
 
-		TextView tv_login = (TextView)dialog_ping.findViewById(R.id.tv_login_title);
+		TextView tv_login = dialog_ping.findViewById(R.id.tv_login_title);
 		tv_login.setText(LoginTitle);
 
-		sizePx = tv_login.getTextSize();
-		size = px2sp(sizePx);
-		TextViewCompat.setAutoSizeTextTypeUniformWithPresetSizes(tv_login, adjustTextSize(size), TypedValue.COMPLEX_UNIT_SP);
+		TextViewCompat.setAutoSizeTextTypeUniformWithPresetSizes(tv_login, adjustTextSize(px2sp(tv_login.getTextSize())), TypedValue.COMPLEX_UNIT_SP);
 
-		TextView tv_game = (TextView)dialog_ping.findViewById(R.id.tv_game_title);
+		TextView tv_game = dialog_ping.findViewById(R.id.tv_game_title);
 		tv_game.setText(GameTitle);
 
-		sizePx = tv_game.getTextSize();
-		size = px2sp(sizePx);
-		TextViewCompat.setAutoSizeTextTypeUniformWithPresetSizes(tv_game, adjustTextSize(size), TypedValue.COMPLEX_UNIT_SP);
+		TextViewCompat.setAutoSizeTextTypeUniformWithPresetSizes(tv_game, adjustTextSize(px2sp(tv_game.getTextSize())), TypedValue.COMPLEX_UNIT_SP);
 
-		Button chk_btn = (Button) dialog_ping.findViewById(R.id.btn_chknet);
+		Button chk_btn = dialog_ping.findViewById(R.id.btn_chknet);
 		chk_btn.setText(ChkText);
 		chk_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -286,24 +274,24 @@ public class AlertMessage {
 					pingProgress.setVisibility(View.VISIBLE);
 				}
 
-				TextView tv = (TextView) dialog.findViewById(R.id.tv_internet_ping);
+				TextView tv = dialog.findViewById(R.id.tv_internet_ping);
 				tv.setText("");
-				tv = (TextView) dialog.findViewById(R.id.tv_login_ping);
+				tv = dialog.findViewById(R.id.tv_login_ping);
 				tv.setText("");
-				tv = (TextView) dialog.findViewById(R.id.tv_game_ping);
+				tv = dialog.findViewById(R.id.tv_game_ping);
 				tv.setText("");
-				tv = (TextView) dialog.findViewById(R.id.tv_internet_evalution);
+				tv = dialog.findViewById(R.id.tv_internet_evalution);
 				tv.setText("");
-				tv = (TextView) dialog.findViewById(R.id.tv_login_evalution);
+				tv = dialog.findViewById(R.id.tv_login_evalution);
 				tv.setText("");
-				tv = (TextView) dialog.findViewById(R.id.tv_game_evalution);
+				tv = dialog.findViewById(R.id.tv_game_evalution);
 				tv.setText("");
 
 				UnityPlayer.UnitySendMessage(UNITY_SEND_GAMEOBJECT, UNITY_SEND_CALLBACK_MULTI, UNITY_SEND_SHOW_1);
 			}
 		});
 
-		Button close_btn = (Button) dialog_ping.findViewById(R.id.btn_close);
+		Button close_btn = dialog_ping.findViewById(R.id.btn_close);
 		close_btn.setText(closeText);
 		close_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -337,12 +325,12 @@ public class AlertMessage {
 				+ ", resInternet=" + InternetResText + ", resLogin=" + LoginResText + ", resGame=" + GameResText
 				+ ", colorInternet=" + InternetResColor + ", colorLogin=" + LoginResColor + ", colorGame=" + GameResColor);
 
-		TextView tv_InternetPing = (TextView)dialog_ping.findViewById(R.id.tv_internet_ping);
-		TextView tv_LoginPing = (TextView)dialog_ping.findViewById(R.id.tv_login_ping);
-		TextView tv_GamePing = (TextView)dialog_ping.findViewById(R.id.tv_game_ping);
-		TextView tv_InternetRes = (TextView)dialog_ping.findViewById(R.id.tv_internet_evalution);
-		TextView tv_LoginRes = (TextView)dialog_ping.findViewById(R.id.tv_login_evalution);
-		TextView tv_GameRes = (TextView)dialog_ping.findViewById(R.id.tv_game_evalution);
+		TextView tv_InternetPing = dialog_ping.findViewById(R.id.tv_internet_ping);
+		TextView tv_LoginPing = dialog_ping.findViewById(R.id.tv_login_ping);
+		TextView tv_GamePing = dialog_ping.findViewById(R.id.tv_game_ping);
+		TextView tv_InternetRes = dialog_ping.findViewById(R.id.tv_internet_evalution);
+		TextView tv_LoginRes = dialog_ping.findViewById(R.id.tv_login_evalution);
+		TextView tv_GameRes = dialog_ping.findViewById(R.id.tv_game_evalution);
 
 		if(image_state_ping != null) {
 			if (res == 0) {

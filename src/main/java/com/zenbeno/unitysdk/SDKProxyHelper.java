@@ -91,12 +91,9 @@ public class SDKProxyHelper {
 		AppStatusManager.getInstance().setAppStatus(2);
 
 		mUnityPlayer =  unityPlayer;
-		// 获取当前Activity
-		Activity activiti = getActivity();
-
 		Bundle b = getActivity().getIntent().getExtras();
 
-		Log.d("ZenbeNoSDKPlugin", "onCreate get class name" + activiti.getClass().getName());
+		Log.d("ZenbeNoSDKPlugin", "onCreate get class name" + getActivity().getClass().getName());
 
 		try {
 			// CookieSyncManager must exist before onPause and onResume call getInstance on it; a
@@ -153,8 +150,7 @@ public class SDKProxyHelper {
 		ShowAllWebViewDialogs(false);
 		// The Handler binds to the calling thread's Looper, so onResume must run on a thread that
 		// has one, normally the UI thread.
-		final Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				ShowAllWebViewDialogs(true);

@@ -60,8 +60,7 @@ public class BannerActivity extends PreventDisposeActivity {
             }
 
 
-            JSONArray bannerArray = jsonObj.optJSONArray("message");
-            bannerJSON =bannerArray;
+            bannerJSON = jsonObj.optJSONArray("message");
 
         } catch (Exception e) {
             Log.d("ZenbeNoSDKPlugin", "initBanner : " + e.getMessage());
@@ -93,10 +92,7 @@ public class BannerActivity extends PreventDisposeActivity {
         }
         banners = new BannerList(bannerJSON, SDKProxyHelper.getActivity());
 
-        // The queue is only used for the emptiness test; showBanner builds its own queue.
-        Queue<BannerItem> bannerQueue = new LinkedList<>(banners.getEnableBanners());
-
-        if (bannerQueue.isEmpty()) {
+        if (banners.getEnableBanners().isEmpty()) {
             return false;
         }
         return true;
@@ -115,7 +111,7 @@ public class BannerActivity extends PreventDisposeActivity {
 
         setContentView(R.layout.gt_banner);
 
-        TextView dontShowTextView = (TextView) findViewById(R.id.not_show_today_text);
+        TextView dontShowTextView = findViewById(R.id.not_show_today_text);
 
         dontShowTextView.setText(i18n.get(this, TextId.not_show_today));
 
@@ -209,7 +205,7 @@ public class BannerActivity extends PreventDisposeActivity {
             Bitmap myBitmap = BitmapFactory.decodeFile(curBanner.getLocalFilePath());
             BitmapDrawable backgroundImage = new BitmapDrawable(getResources(), myBitmap);
 
-            ImageView mainBannerImageView = (ImageView) findViewById(R.id.banner_main_image);
+            ImageView mainBannerImageView = findViewById(R.id.banner_main_image);
 
             mainBannerImageView.setImageDrawable(backgroundImage);
 

@@ -43,7 +43,7 @@ public class TaiyouProxyManager {
 					if("https".equalsIgnoreCase(uri.getScheme())||"http".equalsIgnoreCase(uri.getScheme())||"socket".equalsIgnoreCase(uri.getScheme())) {
 						// Proxy all web requests
 						Log.d("ZenbeNoSDKPlugin", "Proxy hit: "+uri.getHost()+" via "+host);
-						return Arrays.asList(new Proxy[] { new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port)) });
+						return Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port)));
 					}
 					else {
 						// Revert to the default behaviour
