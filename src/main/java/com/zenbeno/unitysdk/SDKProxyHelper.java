@@ -102,8 +102,6 @@ public class SDKProxyHelper {
 
 			Trace.debug("ZenbeNoSDKPlugin", "start OK");
 
-			// compareTo throws if getExtraString returns null, which lands in the catch below and
-			// ends onCreate early.
 			if (ActivityUtil.getExtraString(b, "action").compareTo("googleBilling") != 0) {
 				Trace.debug("ZenbeNoSDKPlugin", "ActivityUtil.getExtraString after  donothing");
 			}
